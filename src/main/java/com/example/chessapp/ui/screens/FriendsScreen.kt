@@ -28,11 +28,16 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
+import androidx.compose.ui.input.nestedscroll.NestedScrollSource
+import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.Velocity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import com.example.chessapp.R
@@ -102,7 +107,23 @@ fun FriendsScreen(
     var selected by remember { mutableStateOf<FriendEntry?>(null) }
     val title = stringResource(R.string.friends_title)
 
-    GlassScaffold(title = title, onBack = onBack) {
+    // A downward pull at the top of the list adds up in pullOffset and refreshes past 200 px.
+    val pull = remember {
+        object : NestedScrollConnection {
+            override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset {
+                if (source == NestedScrollSource.UserInput && available.y > 0f) pullOffset += available.y
+                if (pullOffset > 200f) triggerRefresh()
+                return Offset.Zero
+            }
+
+            override suspend fun onPreFling(available: Velocity): Velocity {
+                if (!refreshing) pullOffset = 0f
+                return Velocity.Zero
+            }
+        }
+    }
+
+    GlassScaffold(title = title, onBack = onBack, modifier = Modifier.nestedScroll(pull)) {
         Text(
             text = stringResource(R.string.mesh_nearby_title),
             color = Color.White,
