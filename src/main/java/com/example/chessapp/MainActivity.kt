@@ -28,7 +28,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         FriendsStore.init(this)
         SoundManager.init(this)
-        MeshService.restart(this)
+        if (savedInstanceState == null) MeshService.restart(this)
         setContent {
             MaterialTheme(colorScheme = darkColorScheme()) {
                 var screen by rememberSaveable { mutableStateOf("") }
