@@ -59,8 +59,6 @@ object MeshService {
             registration?.let { runCatching { unregisterService(it) } }
         }
         receiver = null; discovery = null; registration = null
-        bluetooth = false; wifi = false
-        update()
     }
 
     private fun startBluetooth(ctx: Context): Boolean = try {
@@ -95,9 +93,10 @@ object MeshService {
             override fun onStopDiscoveryFailed(type: String, error: Int) {}
         }
         val self = NsdServiceInfo().apply { serviceName = Build.MODEL; serviceType = SERVICE_TYPE; port = PORT }
-        nsd(ctx).registerService(self, NsdManager.PROTOCOL_DNS_SD, reg)
+        val nsd = nsd(ctx)
+        nsd.registerService(self, NsdManager.PROTOCOL_DNS_SD, reg)
         registration = reg
-        nsd(ctx).discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, disc)
+        nsd.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, disc)
         discovery = disc
         true
     } catch (e: SecurityException) {
