@@ -28,7 +28,6 @@ import com.example.chessapp.R
 import com.example.chessapp.audio.RadioState
 import com.example.chessapp.audio.SoundManager
 import com.example.chessapp.network.NetworkRequirements
-import com.example.chessapp.settings.SyncSettings
 import com.example.chessapp.ui.components.GlassCard
 import com.example.chessapp.ui.components.GlassOutlinedButton
 import com.example.chessapp.ui.components.GlassScaffold
@@ -53,7 +52,6 @@ fun SettingsScreen(onBack: () -> Unit) {
             "—"
         }
     }
-    val settings = remember { SyncSettings(context) }
 
     // Poll connectivity status every 3 seconds so the card stays live.
     var statusTick by remember { mutableStateOf(0) }
