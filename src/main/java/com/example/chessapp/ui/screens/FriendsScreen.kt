@@ -104,7 +104,6 @@ fun FriendsScreen(
         }
     }
     var selected by remember { mutableStateOf<FriendEntry?>(null) }
-    val title = stringResource(R.string.friends_title)
 
     // A downward pull at the top of the list adds up in pullOffset and refreshes past 200 px.
     val pull = remember {
@@ -122,7 +121,7 @@ fun FriendsScreen(
         }
     }
 
-    GlassScaffold(title = title, onBack = onBack, modifier = Modifier.nestedScroll(pull)) {
+    GlassScaffold(title = stringResource(R.string.friends_title), onBack = onBack, modifier = Modifier.nestedScroll(pull)) {
         Text(
             text = stringResource(R.string.mesh_nearby_title),
             color = Color.White,
@@ -335,6 +334,5 @@ private fun FriendDetailDialog(
  */
 private fun formatDate(millis: Long): String {
     if (millis <= 0L) return "—"
-    val fmt = DateFormat.getDateInstance(DateFormat.SHORT)
-    return fmt.format(Date(millis))
+    return DateFormat.getDateInstance(DateFormat.SHORT).format(Date(millis))
 }

@@ -162,11 +162,9 @@ fun SettingsScreen(onBack: () -> Unit) {
 
         // ── Music & sounds ────────────────────────────────────────────────────
         GlassCard(modifier = Modifier.fillMaxWidth()) {
-            val radioTitle = stringResource(R.string.settings_radio)
-            val radioSubtitle = stringResource(R.string.settings_radio_subtitle)
             SettingToggle(
-                title = radioTitle,
-                subtitle = radioSubtitle,
+                title = stringResource(R.string.settings_radio),
+                subtitle = stringResource(R.string.settings_radio_subtitle),
                 checked = musicEnabled,
                 onCheckedChange = {
                     musicEnabled = it
@@ -194,11 +192,9 @@ fun SettingsScreen(onBack: () -> Unit) {
             }
 
             Spacer(Modifier.height(12.dp))
-            val sfxTitle = stringResource(R.string.settings_sfx)
-            val sfxSubtitle = stringResource(R.string.settings_sfx_subtitle)
             SettingToggle(
-                title = sfxTitle,
-                subtitle = sfxSubtitle,
+                title = stringResource(R.string.settings_sfx),
+                subtitle = stringResource(R.string.settings_sfx_subtitle),
                 checked = sfxEnabled,
                 onCheckedChange = {
                     sfxEnabled = it
